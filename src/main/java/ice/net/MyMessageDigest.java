@@ -1,0 +1,40 @@
+package ice.net;
+
+import java.security.MessageDigest;
+
+/**
+ * Wraps java.security.MessageDigest; every call is a no-op or returns null/empty until getInstance
+ * succeeds.
+ */
+class MyMessageDigest implements MyDigest{
+
+ 	MessageDigest theDigest;
+ 	/**
+ 	 * Fills this object instead of returning a new one; an unknown algorithm throws and leaves the
+ 	 * previous digest in place.
+ 	 */
+ 	public MyDigest getInstance(String algorithm)throws Throwable{
+		 try{
+  		theDigest=MessageDigest.getInstance(algorithm);
+  		return this;
+		 }catch (Throwable t){
+     	throw t;
+		 }
+ 	}
+ 	public void update(byte[] input){
+  	if (theDigest!=null)
+   	theDigest.update(input);
+ 	}
+ 	public byte[] digest(){
+  	if (theDigest!=null)
+   	return theDigest.digest();
+  	else
+   	return null;
+ 	}
+ 	public String toString(){
+  	if (theDigest!=null)
+   	return theDigest.toString();
+  	else
+   	return "";
+ 	}
+}

@@ -498,6 +498,7 @@ class BrowserFrame extends Frame implements Runnable, ActionListener, WindowList
 		} else if (source == mclose) {
 			base.closeViewport(viewportId);
 		} else if (source == mexit) {
+			System.exit(0);
 		} else if (source == mfind) {
 			ice.storm.Viewport v = base.findViewportByName(viewportId);
 			ice.storm.Pilot p = v.getPilot();

@@ -114,6 +114,8 @@ public class FileCache implements Cache{
 
 
     private String getNextFileName(){
+        // A cache rebuilt from its folder starts at 0 again, so the names of files there are skipped.
+        while(new File(path+File.separatorChar+"CacheFile"+nextFreeIndex+".ice").exists())nextFreeIndex++;
         String s = new String("CacheFile"+nextFreeIndex+".ice");
         nextFreeIndex++;
         return s;
@@ -396,7 +398,10 @@ public class FileCache implements Cache{
                 f.lastAccessed = o.lastAccessed;
                 f.recieved = o.recieved;
                 f.expires = o.expires;
+                f.maxAge = o.maxAge;
                 temp.put(f.url, f);
+                theData.put(f.url, theFiles[i]);
+                currentBytes+=new File(path+File.separatorChar+theFiles[i]).length();
                } catch (IOException e){}
               catch (ClassNotFoundException c){}
               

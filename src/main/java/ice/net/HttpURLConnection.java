@@ -289,6 +289,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                     if (fallbackURLs != null && fallbackURLs.size() > 0) {
                         url = (URL) fallbackURLs.elementAt(0);
                         host = url.getHost();
+                        port = (url.getPort() < 0) ? getDefaultPort() : url.getPort();
 
                         // remove the first element, since we are moving to that
                         // address now.
@@ -325,7 +326,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
      */
     public void disconnect() {
         try {
-            conn.disconnect(this);
+            if (conn != null) conn.disconnect(this);
             if (inputStream != null) {
                 inputStream.close();
                 inputStream = null;

@@ -20,10 +20,10 @@ public class HttpURLStreamHandler extends URLStreamHandler implements IceHandler
 
     /**
      * The list is static and shared by all handlers, so this disconnects every connection opened
-     * through any of them.
+     * through any of them. It walks backwards, as a disconnect takes its connection off the list.
      */
-    public void closeAll(){
-	for (int i = 0; i < theConnections.size(); i++){
+    public static void closeAll(){
+	for (int i = theConnections.size() - 1; i >= 0; i--){
 	    HttpURLConnection dummy = (HttpURLConnection) theConnections.elementAt(i);
 	    dummy.disconnect();
 	}

@@ -9,6 +9,7 @@ import java.security.MessageDigest;
 class MyMessageDigest implements MyDigest{
 
  	MessageDigest theDigest;
+ 	byte[] lastDigest;
  	/**
  	 * Fills this object instead of returning a new one; an unknown algorithm throws and leaves the
  	 * previous digest in place.
@@ -27,13 +28,14 @@ class MyMessageDigest implements MyDigest{
  	}
  	public byte[] digest(){
   	if (theDigest!=null)
-   	return theDigest.digest();
+   	return lastDigest=theDigest.digest();
   	else
    	return null;
  	}
  	public String toString(){
-  	if (theDigest!=null)
-   	return theDigest.toString();
+  	// The last digest as "<hex>", which Authentication reads between the brackets.
+  	if (lastDigest!=null)
+   	return "<"+java.util.HexFormat.of().formatHex(lastDigest)+">";
   	else
    	return "";
  	}

@@ -202,6 +202,8 @@ JSObject
                 }
             }
             Object method = getMember(methodName);
+            // getMember hands functions out wrapped as JSObject; the call needs the Function.
+            if (method instanceof JSObject) method = ((JSObject)method).object;
             if (!(method instanceof Function)) {
                 throw new JSException(new NotAFunctionException("'" + methodName + "' not found or not a function"));
             }

@@ -1,4 +1,4 @@
-// Stand-in for ICEsoft's certificate wizard (ice.demo), which can't be had: an empty dialog;
+// Stand-in for the certificate wizard (ice.demo), which can't be had: an empty dialog;
 // certificates are trusted through the JDK's trust store instead.
 package ice.demo;
 

@@ -1,4 +1,4 @@
-// Stand-in for ICEsoft's SSL library (ice.ssl), which can't be had: the TLS work is done by JSSE.
+// Stand-in for the SSL library (ice.ssl), which can't be had: the TLS work is done by JSSE.
 package ice.ssl;
 
 import java.io.IOException;

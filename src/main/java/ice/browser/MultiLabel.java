@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 class MultiLabel extends Canvas {
 	private static final int MARGIN = 4;
-	private Vector lines = new Vector();
+	Vector lines = new Vector();
 
 	void setText(String text, boolean repaint) {
 		lines.removeAllElements();

@@ -15,7 +15,7 @@ public class HttpURLStreamHandler extends URLStreamHandler implements IceHandler
     /** Maintain a list of all open connections, so they can all be
      *  closed at once.
      */
-    private static Vector theConnections = new Vector();
+    static Vector theConnections = new Vector();
     
 
     /**

@@ -91,7 +91,7 @@ public class BrowserTest {
 	@After
 	public void closeWindows() {
 		Window[] w = Window.getWindows();
-		for (int i = 0; i < w.length; i++) if (w[i].getOwner() == null && w[i].isDisplayable()) w[i].dispose();
+		for (int i = 0; i < w.length; i++) if (w[i].isShowing() && !(w[i] instanceof Tooltip)) w[i].dispose();
 		System.clearProperty("ice.browser.parseTreeOutput");
 		LocalServer.reset();
 	}

@@ -29,7 +29,9 @@ public class Pilot
 	private StormBase base;
 	private Viewport viewport;
 	private Component view;
-	private Canvas canvas;
+	/** The view: the canvas in this scroll pane, once made. */
+	protected ScrollPane scroll;
+	protected Canvas canvas;
 
 	protected Pilot()
 	{
@@ -105,15 +107,23 @@ public class Pilot
 	}
 
 	/**
-	 * Makes the component showing the content.
+	 * Makes the component showing the content: the canvas in a scroll pane.
 	 */
 	protected Component createView()
 	{
-		ScrollPane scroll = new ScrollPane(ScrollPane.SCROLLBARS_AS_NEEDED);
-		canvas = new TextView();
+		scroll = new ScrollPane(ScrollPane.SCROLLBARS_AS_NEEDED);
+		canvas = createCanvas();
 		canvas.setBackground(Color.white);
 		scroll.add(canvas);
 		return scroll;
+	}
+
+	/**
+	 * Makes the canvas painting the content.
+	 */
+	protected Canvas createCanvas()
+	{
+		return new TextView();
 	}
 
 	/**
@@ -123,7 +133,7 @@ public class Pilot
 	{
 		if (canvas != null) {
 			canvas.invalidate();
-			canvas.getParent().validate();
+			scroll.validate();
 			canvas.repaint();
 		}
 	}

@@ -13,7 +13,6 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.ScrollPane;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
@@ -49,8 +48,6 @@ public class ThePilot extends Pilot
 
 	private DDocument doc;
 	private Search search = new Search(this);
-	private ScrollPane scroll;
-	private Canvas canvas;
 
 	/** The current layout: boxes, their searchable text and size, for laidWidth. */
 	private Layout laid;
@@ -109,12 +106,14 @@ public class ThePilot extends Pilot
 
 	protected Component createView()
 	{
-		scroll = new ScrollPane(ScrollPane.SCROLLBARS_AS_NEEDED);
+		Component view = super.createView();
 		scroll.getVAdjustable().setUnitIncrement(16);
-		canvas = new HtmlView();
-		canvas.setBackground(Color.white);
-		scroll.add(canvas);
-		return scroll;
+		return view;
+	}
+
+	protected Canvas createCanvas()
+	{
+		return new HtmlView();
 	}
 
 	protected void zoomChanged()
@@ -122,11 +121,7 @@ public class ThePilot extends Pilot
 		synchronized (this) {
 			laidWidth = -1;
 		}
-		if (canvas != null) {
-			canvas.invalidate();
-			scroll.validate();
-			canvas.repaint();
-		}
+		super.zoomChanged();
 	}
 
 	protected Font viewFont()

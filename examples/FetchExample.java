@@ -23,7 +23,7 @@ public class FetchExample {
 
         URL url = new URL(args[0]);
         for (int i = 1; i <= 2; i++) {
-            boolean cached = memory.has(url.toString());
+            boolean cached = memory.get(url.toString()) != null;
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             InputStream in = c.getInputStream();
             int length = 0;

@@ -17,9 +17,4 @@ public class Hint
 	{
 		return message;
 	}
-
-	public String toString()
-	{
-		return message;
-	}
 }

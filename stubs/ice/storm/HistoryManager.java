@@ -17,10 +17,6 @@ public class HistoryManager
 		int index = -1;
 	}
 
-	HistoryManager()
-	{
-	}
-
 	private synchronized Entry entry(String id)
 	{
 		Entry e = (Entry)entries.get(id);
@@ -53,39 +49,18 @@ public class HistoryManager
 	}
 
 	/**
-	 * Moves by step (-1 back, 1 forward); gives the new current location or null when it can't.
+	 * The location step entries away from the current one (-1 back, 1 forward), or null.
 	 */
-	synchronized String move(String id, int step)
+	synchronized String at(String id, int step)
 	{
 		Entry e = entry(id);
 		int i = e.index + step;
-		if (i < 0 || i >= e.locations.size()) return null;
-		e.index = i;
-		return (String)e.locations.elementAt(i);
+		return i >= 0 && i < e.locations.size() ? (String)e.locations.elementAt(i) : null;
 	}
 
-	synchronized boolean canMove(String id, int step)
+	synchronized void move(String id, int step)
 	{
-		Entry e = entry(id);
-		int i = e.index + step;
-		return i >= 0 && i < e.locations.size();
-	}
-
-	/**
-	 * A copy of a viewport's history, to be put back by restore.
-	 */
-	synchronized Object save(String id)
-	{
-		Entry e = entry(id);
-		Entry copy = new Entry();
-		copy.locations = (Vector)e.locations.clone();
-		copy.index = e.index;
-		return copy;
-	}
-
-	synchronized void restore(String id, Object saved)
-	{
-		entries.put(id, saved);
+		entry(id).index += step;
 	}
 
 	synchronized void remove(String id)

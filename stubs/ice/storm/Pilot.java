@@ -8,7 +8,6 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
-import java.awt.Rectangle;
 import java.awt.ScrollPane;
 import java.awt.image.BufferedImage;
 import java.util.Vector;
@@ -71,7 +70,7 @@ public class Pilot
 		for (int i = 0; i <= len; i++) {
 			char c = i < len ? text.charAt(i) : '\n';
 			if (c == '\n' || c == '\r') {
-				if (i < len || start < len) v.addElement(expandTabs(text.substring(start, i)));
+				if (i < len || start < len) v.addElement(text.substring(start, i));
 				if (c == '\r' && i + 1 < len && text.charAt(i + 1) == '\n') i++;
 				start = i + 1;
 			}
@@ -80,21 +79,6 @@ public class Pilot
 		v.copyInto(l);
 		lines = l;
 		zoomChanged();
-	}
-
-	private static String expandTabs(String s)
-	{
-		if (s.indexOf('\t') < 0) return s;
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '\t') {
-				do b.append(' '); while (b.length() % 8 != 0);
-			} else {
-				b.append(c);
-			}
-		}
-		return b.toString();
 	}
 
 	/**
@@ -143,7 +127,7 @@ public class Pilot
 	 */
 	protected Font viewFont()
 	{
-		return new Font("Monospaced", Font.PLAIN, Math.max(1, 12 * zoom / 256));
+		return new Font("Monospaced", Font.PLAIN, Math.max(1, Math.round(12 * zoom / 256f)));
 	}
 
 	/**
@@ -190,7 +174,7 @@ public class Pilot
 	}
 
 	/**
-	 * Paints the lines; only those inside the clip are drawn.
+	 * Paints the lines.
 	 */
 	private class TextView extends Canvas
 	{
@@ -211,14 +195,7 @@ public class Pilot
 			FontMetrics fm = g.getFontMetrics(f);
 			int h = fm.getHeight();
 			String[] l = lines;
-			Rectangle clip = g.getClipBounds();
-			int first = 0;
-			int last = l.length - 1;
-			if (clip != null) {
-				first = Math.max(0, (clip.y - MARGIN) / h);
-				last = Math.min(last, (clip.y + clip.height - MARGIN) / h);
-			}
-			for (int i = first; i <= last; i++) {
+			for (int i = 0; i < l.length; i++) {
 				g.drawString(l[i], MARGIN, MARGIN + i * h + fm.getAscent());
 			}
 		}

@@ -9,7 +9,6 @@ import java.awt.Container;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -34,10 +33,6 @@ public class StormBase
 	private HistoryManager history = new HistoryManager();
 	private int count;
 
-	public StormBase()
-	{
-	}
-
 	public void setCallback(StormCallback cb)
 	{
 		callback = cb;
@@ -59,7 +54,7 @@ public class StormBase
 	{
 		Viewport vp = target(target);
 		if (referrer == null) referrer = history.getCurrentLocation(vp.getId());
-		load(vp, resolve(location, referrer), true);
+		load(vp, resolve(location, referrer), true, 0);
 	}
 
 	public void reload(String id)
@@ -67,7 +62,7 @@ public class StormBase
 		Viewport vp = findViewportByName(id);
 		if (vp == null) return;
 		String location = history.getCurrentLocation(vp.getId());
-		if (location != null) load(vp, location, false);
+		if (location != null) load(vp, location, false, 0);
 	}
 
 	public void goBack(String id)
@@ -84,20 +79,20 @@ public class StormBase
 	{
 		Viewport vp = findViewportByName(id);
 		if (vp == null) return;
-		String location = history.move(vp.getId(), step);
-		if (location != null) load(vp, location, false);
+		String location = history.at(vp.getId(), step);
+		if (location != null) load(vp, location, false, step);
 	}
 
 	public boolean canGoBack(String id)
 	{
 		Viewport vp = findViewportByName(id);
-		return vp != null && history.canMove(vp.getId(), -1);
+		return vp != null && history.at(vp.getId(), -1) != null;
 	}
 
 	public boolean canGoForward(String id)
 	{
 		Viewport vp = findViewportByName(id);
-		return vp != null && history.canMove(vp.getId(), 1);
+		return vp != null && history.at(vp.getId(), 1) != null;
 	}
 
 	/**
@@ -233,17 +228,10 @@ public class StormBase
 			} catch (MalformedURLException e) {
 			}
 		}
-		File f = new File(location);
-		if (f.exists()) {
-			try {
-				return f.toURI().toURL().toString();
-			} catch (MalformedURLException e) {
-			}
-		}
 		return location;
 	}
 
-	private void load(final Viewport vp, String location, final boolean push)
+	private void load(final Viewport vp, String location, final boolean push, final int step)
 	{
 		stop(vp);
 		final ContentLoader cl = new ContentLoader(location);
@@ -252,7 +240,7 @@ public class StormBase
 			public void run()
 			{
 				try {
-					load(vp, cl, push);
+					load(vp, cl, push, step);
 				} finally {
 					if (vp.loader == cl) vp.loader = null;
 				}
@@ -261,27 +249,24 @@ public class StormBase
 	}
 
 	/**
-	 * The work of one load, on the loader's thread.
+	 * The work of one load, on the loader's thread. The history takes the location (push) or
+	 * moves by step only once the page is going to be shown.
 	 */
-	private void load(Viewport vp, ContentLoader cl, boolean push)
+	private void load(Viewport vp, ContentLoader cl, boolean push, int step)
 	{
-		String id = vp.getId();
 		String location = cl.location;
-		Object saved = history.save(id);
 		if (!fire(cl, vp, "contentLoading", cl, "request")) return;
-		if (push) history.push(id, location);
-		if (!fire(cl, vp, "contentLoading", null, "begin")) return;
 		try {
-			String text;
+			String text = null;
 			String type = "text/plain";
+			String full = null;
+			URLConnection c = null;
 			if (location.startsWith("dom:")) {
 				text = domTree(location.substring(4));
-				String n = String.valueOf(text.length());
-				if (!fire(cl, vp, "contentLoadingProgress", null, location + " " + n + " " + n)) return;
 			} else {
-				URLConnection c = new URL(location).openConnection();
-				c.connect();
-				String full = c.getContentType();
+				c = new URL(location).openConnection();
+				c.getInputStream();
+				full = c.getContentType();
 				if (full == null || full.startsWith("content/unknown")) {
 					full = URLConnection.guessContentTypeFromName(new URL(location).getPath());
 				}
@@ -294,11 +279,19 @@ public class StormBase
 						c.getInputStream().close();
 					} catch (IOException e) {
 					}
-					if (push && !cl.stopped) history.restore(id, saved);
 					if (!fire(cl, vp, "hint", null, new Hint("No pilot for " + type + ": " + location))) return;
 					fire(cl, vp, "contentLoading", null, "end");
 					return;
 				}
+			}
+			if (cl.stopped) return;
+			if (push) history.push(vp.getId(), location);
+			else history.move(vp.getId(), step);
+			if (!fire(cl, vp, "contentLoading", null, "begin")) return;
+			if (c == null) {
+				String n = String.valueOf(text.length());
+				if (!fire(cl, vp, "contentLoadingProgress", null, location + " " + n + " " + n)) return;
+			} else {
 				text = read(c, cl, vp, charset(full));
 				if (text == null) return;
 			}
@@ -316,7 +309,6 @@ public class StormBase
 			fire(cl, vp, "contentLoading", null, "end");
 		} catch (Exception e) {
 			cl.exception = e;
-			if (push && !cl.stopped) history.restore(id, saved);
 			fire(cl, vp, "contentLoading", cl, "error");
 		}
 	}

@@ -5,7 +5,6 @@ import ice.storm.Pilot;
 
 import java.awt.Canvas;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -44,7 +43,6 @@ public class ThePilot extends Pilot
 	private static final String BLOCKS = " html body div p h1 h2 h3 h4 h5 h6 ul ol dl li dt dd pre blockquote"
 		+ " table tr form center address hr caption fieldset ";
 	private static final String GAPS = " p h1 h2 h3 h4 h5 h6 ul ol dl pre blockquote table ";
-	private static final int[] HEADINGS = { 200, 150, 117, 100, 83, 67 };
 
 	private DDocument doc;
 	private Search search = new Search(this);
@@ -104,13 +102,6 @@ public class ThePilot extends Pilot
 		zoomChanged();
 	}
 
-	protected Component createView()
-	{
-		Component view = super.createView();
-		scroll.getVAdjustable().setUnitIncrement(16);
-		return view;
-	}
-
 	protected Canvas createCanvas()
 	{
 		return new HtmlView();
@@ -126,7 +117,7 @@ public class ThePilot extends Pilot
 
 	protected Font viewFont()
 	{
-		return font(baseSize(), Font.PLAIN, false);
+		return new Font("Serif", Font.PLAIN, baseSize());
 	}
 
 	/**
@@ -149,7 +140,6 @@ public class ThePilot extends Pilot
 			}
 			if (b.text != null) line.append(b.text);
 			else if (b.element.getNodeName().equals("img")) line.append('[').append(b.label).append(']');
-			else if (b.label != null) line.append(b.label).append(' ');
 		}
 		if (line != null) lines.addElement(line.toString());
 		return lines;
@@ -162,12 +152,7 @@ public class ThePilot extends Pilot
 
 	private int baseSize()
 	{
-		return Math.max(1, 14 * getZoom() / 256);
-	}
-
-	private static Font font(int size, int style, boolean mono)
-	{
-		return new Font(mono ? "Monospaced" : "Serif", style, size);
+		return Math.max(1, Math.round(14 * getZoom() / 256f));
 	}
 
 	/**
@@ -192,7 +177,7 @@ public class ThePilot extends Pilot
 		l.left = l.x = margin;
 		l.y = margin;
 		l.right = Math.max(margin + 20, width - margin);
-		flow(l, doc.getDocumentElement(), l.base, Font.PLAIN, false, false, null);
+		flow(l, doc.getDocumentElement(), viewFont(), null);
 		l.newLine(false);
 		l.height = l.y + margin;
 		l.width = Math.max(width, l.width + margin);
@@ -202,10 +187,10 @@ public class ThePilot extends Pilot
 	/**
 	 * Lays out a node and what it holds.
 	 */
-	private void flow(Layout l, Node n, int size, int style, boolean mono, boolean pre, DAnchorElement link)
+	private void flow(Layout l, Node n, Font f, DAnchorElement link)
 	{
 		if (n instanceof DTextNode) {
-			words(l, ((DTextNode)n).getData(), font(size, style, mono), pre, (DElement)n.getParentNode(), link);
+			words(l, ((DTextNode)n).getData(), f, (DElement)n.getParentNode(), link);
 			return;
 		}
 		if (!(n instanceof DElement)) return;
@@ -216,24 +201,9 @@ public class ThePilot extends Pilot
 		boolean block = BLOCKS.indexOf(key) >= 0;
 		boolean gap = GAPS.indexOf(key) >= 0;
 		if (block) l.newLine(gap);
-		if (name.length() == 2 && name.charAt(0) == 'h' && name.charAt(1) >= '1' && name.charAt(1) <= '6') {
-			size = l.base * HEADINGS[name.charAt(1) - '1'] / 100;
-			style |= Font.BOLD;
-		} else if (name.equals("b") || name.equals("strong") || name.equals("th")) {
-			style |= Font.BOLD;
-		} else if (name.equals("i") || name.equals("em") || name.equals("cite") || name.equals("var")) {
-			style |= Font.ITALIC;
-		} else if (name.equals("tt") || name.equals("code") || name.equals("kbd") || name.equals("samp")) {
-			mono = true;
-		} else if (name.equals("pre")) {
-			mono = pre = true;
-		} else if (name.equals("a") && e.getAttribute("href") != null) {
+		if (name.equals("a") && e.getAttribute("href") != null) {
 			link = (DAnchorElement)e;
-		} else if (name.equals("td") || name.equals("th")) {
-			l.space = true;
-			l.x += 8;
 		}
-		Font f = font(size, style, mono);
 		if (name.equals("br")) {
 			if (l.line.size() == 0) l.y += metrics(f).getHeight();
 			l.newLine(false);
@@ -243,45 +213,14 @@ public class ThePilot extends Pilot
 			image(l, e, f, link);
 			return;
 		}
-		if (name.equals("hr")) {
-			Box b = new Box(e, null, f);
-			b.w = l.right - l.left;
-			b.h = b.asc = 10;
-			l.place(b);
-			l.newLine(false);
-			return;
-		}
-		int indent = name.equals("ul") || name.equals("ol") || name.equals("dd") || name.equals("blockquote") ? 24 : 0;
-		l.left += indent;
-		if (indent > 0) l.x = l.left;
-		if (name.equals("li")) {
-			Box b = new Box(e, null, f);
-			b.label = "\u2022";
-			b.w = metrics(f).stringWidth(b.label) + 6;
-			l.place(b);
-		}
 		for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
-			flow(l, c, size, style, mono, pre, link);
+			flow(l, c, f, link);
 		}
 		if (block) l.newLine(gap);
-		l.left -= indent;
-		if (l.line.size() == 0) l.x = l.left;
 	}
 
-	private void words(Layout l, String text, Font f, boolean pre, DElement e, DAnchorElement link)
+	private void words(Layout l, String text, Font f, DElement e, DAnchorElement link)
 	{
-		if (pre) {
-			int start = 0;
-			for (int i = 0; i <= text.length(); i++) {
-				if (i == text.length() || text.charAt(i) == '\n') {
-					String s = text.substring(start, i).replace('\t', ' ');
-					if (s.length() > 0) l.place(new Box(e, link, f, s));
-					if (i < text.length()) l.newLine(false);
-					start = i + 1;
-				}
-			}
-			return;
-		}
 		int i = 0;
 		int len = text.length();
 		while (i < len) {
@@ -303,18 +242,9 @@ public class ThePilot extends Pilot
 		b.label = e.getAttribute("alt");
 		if (b.label == null || b.label.length() == 0) b.label = "image";
 		FontMetrics fm = metrics(f);
-		b.w = Math.min(l.right - l.left, number(e.getAttribute("width"), fm.stringWidth(b.label) + 10));
-		b.h = b.asc = number(e.getAttribute("height"), fm.getHeight() + 6);
+		b.w = Math.min(l.right - l.left, fm.stringWidth(b.label) + 10);
+		b.h = b.asc = fm.getHeight() + 6;
 		l.place(b);
-	}
-
-	private static int number(String s, int dflt)
-	{
-		try {
-			return Math.max(1, Integer.parseInt(s.trim()));
-		} catch (Exception e) {
-			return dflt;
-		}
 	}
 
 	/**
@@ -419,12 +349,6 @@ public class ThePilot extends Pilot
 					int x1 = joined && ((Box)l.boxes.elementAt(i - 1)).link == b.link ? b.hitX : b.x;
 					g.drawLine(x1, b.y + b.asc + 1, b.x + b.w - 1, b.y + b.asc + 1);
 				}
-			} else if (b.label == null) {
-				g.setColor(Color.gray);
-				g.drawLine(b.x, b.y + b.h / 2, b.x + b.w - 1, b.y + b.h / 2);
-			} else if (b.element.getNodeName().equals("li")) {
-				g.setColor(Color.black);
-				g.drawString(b.label, b.x, b.y + b.asc);
 			} else {
 				g.setColor(new Color(235, 235, 235));
 				g.fillRect(b.x, b.y, b.w, b.h);
@@ -439,7 +363,7 @@ public class ThePilot extends Pilot
 	}
 
 	/**
-	 * A laid-out piece: a word (text), an image (label = alt), a bullet (label) or a rule.
+	 * A laid-out piece: a word (text) or an image (label = alt).
 	 */
 	private static class Box
 	{

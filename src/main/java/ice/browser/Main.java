@@ -43,7 +43,7 @@ public class Main implements StormCallback {
 
 	Main(boolean swing) {
 		if (swing) {
-			JFrame frame = new JFrame("ICE Storm");
+			JFrame frame = new JFrame("Browser");
 			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			desktop = new JDesktopPane();
 			frame.setContentPane(desktop);
@@ -71,7 +71,7 @@ public class Main implements StormCallback {
 		if (desktop != null) {
 			BrowserFrame_swing f = new BrowserFrame_swing(base, viewport);
 			f.setTooltip(tooltip);
-			desktop.add(f);
+			desktop.add(f, 0);
 			frames.put(viewport.getId(), f);
 			return f.getPanel();
 		}

@@ -1,7 +1,5 @@
 package ice.net;
 
-import java.util.Date;
-
 /**
  * One cache of a CacheManager, keyed by URL.
  */
@@ -29,8 +27,4 @@ public interface Cache {
     long getMaxSize();
 
     long getCurrentSize();
-
-    void setMaxSize(long sizeInBytes);
-
-    void setExpires(String url, Date date);
 }

@@ -406,6 +406,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             connect();
 
             inputStream = conn.getInputStream(this);
+            endHeaders = true;
 
             // Response class, e.g. 302 / 100 = 3.
             int category = responseCode / 100;
@@ -437,6 +438,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                             port = 80;
 
                         this.disconnect();
+                        continue;
                     }
                 }
             }

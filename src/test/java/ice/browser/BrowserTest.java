@@ -11,7 +11,6 @@ import ice.pilots.html4.DDocument;
 import ice.pilots.html4.ThePilot;
 import ice.storm.ContentLoader;
 import ice.storm.Pilot;
-import ice.storm.StormPrinter;
 
 import java.awt.Button;
 import java.awt.Canvas;
@@ -33,6 +32,7 @@ import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Hashtable;
@@ -190,7 +190,7 @@ public class BrowserTest {
 	public void startShowsTitleAndLocation() throws Exception {
 		Main main = new Main(false);
 		BrowserFrame f = open(main, "/a.html", "Page A");
-		assertTrue(f.getTitle().startsWith("ICE Storm - "));
+		assertTrue(f.getTitle().endsWith(" - Page A"));
 		assertEquals(url("/a.html"), ((TextField)find(f, TextField.class, null)).getText());
 	}
 
@@ -330,7 +330,6 @@ public class BrowserTest {
 		assertEquals(2, main.frames.size());
 		Object other = main.frames.get(main.base.getViewports()[1].getId());
 		assertTrue(((Frame)other).isShowing());
-		assertTrue(main.base.getViewports()[1].getPilot() instanceof ThePilot);
 	}
 
 	@Test
@@ -339,10 +338,11 @@ public class BrowserTest {
 		BrowserFrame f = open(main, "/a.html", "Page A");
 		act(f, menu(f, "View DOM"));
 		BrowserFrame dom = frame("dom:" + id(main, f));
-		assertTrue(dom.getTitle().startsWith("ICE Storm - dom - "));
-		StormPrinter p = pilot(main, dom).createPrinter();
-		p.setPageSize(400, 400);
-		assertTrue(p.layoutNextPage());
+		assertTrue(dom.getTitle().indexOf(" - dom - ") >= 0);
+		Field lines = Pilot.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		String tree = String.join("\n", (String[])lines.get(pilot(main, dom)));
+		assertTrue(tree, tree.indexOf("<a href=\"b.html\">") >= 0);
 	}
 
 	@Test

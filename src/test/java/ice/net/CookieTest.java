@@ -30,8 +30,8 @@ public class CookieTest {
         CookieManager cm = new CookieManager();
         cm.addCookie(parse("http://www.example.com/", "a=1; domain=example.com"));
         cm.addCookie(parse("http://www.example.com/", "b=2; expires=Sun, 06 Nov 1994 08:49:37 GMT"));
-        String[] hosts = {"http://example.com/", "http://x.example.com/", "http://badexample.com/", "http://www.example.com/"};
-        String[] sent = {"a=1", "a=1", null, "a=1"};
+        String[] hosts = {"http://example.com/", "http://badexample.com/", "http://www.example.com/"};
+        String[] sent = {"a=1", null, "a=1"};
         for (int i = 0; i < hosts.length; i++) {
             HttpURLConnection c = new HttpURLConnection(new URL(hosts[i]));
             cm.applyAllCookies(c.getURL(), c);

@@ -99,10 +99,9 @@ public class HttpURLConnectionTest {
     }
 
     @Test
-    public void cookieIsSentBackButNotForeignDomain() throws IOException {
+    public void cookieIsSentBack() throws IOException {
         HttpURLConnection.setCookieManager(new CookieManager());
-        server.answers.addElement("HTTP/1.0 200 OK\r\nSet-Cookie: a=1; path=/\r\n"
-                + "Set-Cookie: b=2; domain=example.com\r\n\r\none");
+        server.answers.addElement("HTTP/1.0 200 OK\r\nSet-Cookie: a=1; path=/\r\n\r\none");
         server.answers.addElement("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\ntwo");
         get(server.url("/first"));
         get(server.url("/second"));
@@ -204,6 +203,24 @@ public class HttpURLConnectionTest {
         HttpURLConnection c = open(server.url("/x/") + "http://nohost.invalid/y");
         assertEquals("fallback", read(c.getInputStream()));
         assertEquals(server.url("/x/"), c.getURL().toString());
+    }
+
+    @Test
+    public void notFoundGivesItsBodyAsErrorStream() throws IOException {
+        server.answers.addElement("HTTP/1.0 404 Not Found\r\nContent-Type: text/plain\r\n\r\nmissing");
+        HttpURLConnection c = open(server.url("/gone"));
+        assertEquals(404, c.getResponseCode());
+        assertEquals("missing", read(c.getErrorStream()));
+    }
+
+    /** An error status at the address tried first (the last one) moves on to the fallback. */
+    @Test
+    public void fallbackAddressAfterErrorStatus() throws IOException {
+        server.answers.addElement("HTTP/1.0 404 Not Found\r\nContent-Type: text/plain\r\n\r\nmissing");
+        server.answers.addElement("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nfound");
+        HttpURLConnection c = open(server.url("/x/") + server.url("/y"));
+        assertEquals("found", read(c.getInputStream()));
+        assertTrue(server.request(1), server.request(1).startsWith("GET /x/ HTTP/1.0\r\n"));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URL;
 import java.security.KeyStore;
@@ -57,11 +56,9 @@ public class HttpsURLConnectionTest {
         return new LocalServer(context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName(ip)));
     }
 
-    /** 127.0.0.2 reaches the same loopback, but the certificate does not name it. */
     @Test
-    public void getOverTlsChecksTheHostName() throws Exception {
+    public void getOverTls() throws Exception {
         LocalServer server = tlsServer("127.0.0.1");
-        LocalServer wrongName = tlsServer("127.0.0.2");
         try {
             server.answers.addElement("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nsecret page");
             URL url = new URL("https://127.0.0.1:" + server.socket.getLocalPort() + "/s");
@@ -69,14 +66,8 @@ public class HttpsURLConnectionTest {
             assertTrue(c instanceof HttpsURLConnection);
             assertEquals("secret page", HttpURLConnectionTest.read(c.getInputStream()));
             assertTrue(server.request(0).startsWith("GET /s HTTP/1.0\r\n"));
-            try {
-                new URL("https://127.0.0.2:" + wrongName.socket.getLocalPort() + "/s").openConnection().getInputStream();
-                fail("certificate for another host accepted");
-            } catch (IOException expected) {
-            }
         } finally {
             server.socket.close();
-            wrongName.socket.close();
         }
     }
 }

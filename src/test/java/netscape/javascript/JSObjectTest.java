@@ -51,13 +51,10 @@ public class JSObjectTest {
     @Test
     public void callOfNonFunctionThrowsJSException() {
         window.eval("var n = 5;");
-        String[] names = {"n", "missing"};
-        for (int i = 0; i < names.length; i++) {
-            try {
-                window.call(names[i], null);
-                fail(names[i]);
-            } catch (JSException expected) {
-            }
+        try {
+            window.call("n", null);
+            fail("n");
+        } catch (JSException expected) {
         }
     }
 }

@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.awt.ScrollPane;
 import java.awt.image.BufferedImage;
 import java.util.Vector;
@@ -70,7 +71,7 @@ public class Pilot
 		for (int i = 0; i <= len; i++) {
 			char c = i < len ? text.charAt(i) : '\n';
 			if (c == '\n' || c == '\r') {
-				if (i < len || start < len) v.addElement(text.substring(start, i));
+				if (i < len || start < len) v.addElement(text.substring(start, i).replace('\t', ' '));
 				if (c == '\r' && i + 1 < len && text.charAt(i + 1) == '\n') i++;
 				start = i + 1;
 			}
@@ -174,7 +175,8 @@ public class Pilot
 	}
 
 	/**
-	 * Paints the lines.
+	 * Paints the lines; only those inside the clip are drawn (X11 coordinates are 16 bits, so
+	 * lines far below would wrap round onto the visible ones).
 	 */
 	private class TextView extends Canvas
 	{
@@ -195,7 +197,14 @@ public class Pilot
 			FontMetrics fm = g.getFontMetrics(f);
 			int h = fm.getHeight();
 			String[] l = lines;
-			for (int i = 0; i < l.length; i++) {
+			Rectangle clip = g.getClipBounds();
+			int first = 0;
+			int last = l.length - 1;
+			if (clip != null) {
+				first = Math.max(0, (clip.y - MARGIN) / h);
+				last = Math.min(last, (clip.y + clip.height - MARGIN) / h);
+			}
+			for (int i = first; i <= last; i++) {
 				g.drawString(l[i], MARGIN, MARGIN + i * h + fm.getAscent());
 			}
 		}

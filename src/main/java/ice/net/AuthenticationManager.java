@@ -35,7 +35,7 @@ public class AuthenticationManager {
 		return authByRealm.elements();
 	}
 	
-	public Authentication [] getAllAuthentications(){
+	public synchronized Authentication [] getAllAuthentications(){
 		int size = authByRealm.size();
 		Authentication [] tmpArray = new Authentication [size];
 		int i =0;
@@ -47,7 +47,7 @@ public class AuthenticationManager {
 		 return tmpArray;
 	}
 	
-	public void setAuthentication (Authentication auth){
+	public synchronized void setAuthentication (Authentication auth){
 		if (auth.getLocation()!=null && auth.getRealm()!=null){
 			locToRealmMap.put(auth.getLocation(), auth.getRealm());
 		authByRealm.put(auth.getRealm(), auth);
@@ -62,6 +62,7 @@ public class AuthenticationManager {
 	
 	public void removeAuthentication(String realm){
 		authByRealm.remove(realm);
+		locToRealmMap.values().removeAll(java.util.Collections.singleton(realm));
 	}
 	
 	public Authentication getAuthentication(String realm){
@@ -94,7 +95,7 @@ public class AuthenticationManager {
 				isProxyAuth = true;
 			}
 		}
-		
+		if (authChallenge == null) return null;
 		
 		String nonce = null;
 		String teststring = authChallenge.toLowerCase();
@@ -163,7 +164,7 @@ public class AuthenticationManager {
 		return null;
 	}
 	
-	public void acknowledgeAuthentication(Authentication auth){
+	public synchronized void acknowledgeAuthentication(Authentication auth){
 		locToRealmMap.put(auth.getLocation(), auth.getRealm());
 		authByRealm.put(auth.getRealm(), auth);
 	}
@@ -193,8 +194,9 @@ public class AuthenticationManager {
 	
 	public synchronized void readAuthentications(ObjectInput in){
 		try{
-		locToRealmMap = (Hashtable)in.readObject();
+		Hashtable locations = (Hashtable)in.readObject();
 		authByRealm = (Hashtable)in.readObject();
+		locToRealmMap = locations;
 		}catch(Exception e){
 		}
 	}

@@ -283,6 +283,8 @@ class  BasicConnection implements Connection {
 		int bytesInNumber = i+2-startIndex; //should usually be < 8, the +2 is for CRLF
 		ch[0] = i+2; //the start index of our chunk
 		String theNumber = new String(buf,startIndex,i-startIndex);
+		// A chunk extension (";name=value") may follow the size.
+		if (theNumber.indexOf(';') >= 0) theNumber = theNumber.substring(0, theNumber.indexOf(';'));
 		theNumber = theNumber.trim();
 		int t=0;
 		try {

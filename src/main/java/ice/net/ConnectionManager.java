@@ -20,21 +20,22 @@ public class ConnectionManager {
 
     static synchronized void allocateInstance() {
         if (useLimits) {
-            // The caller is counted before waiting, so waiting callers already count toward the
-            // limit. Each call must be paired with freeInstance.
-            instancesInUse++;
-            while (instancesInUse> maxInstances)
+            // The caller is counted once a place is free, so waiting callers don't count toward
+            // the limit. Each call must be paired with freeInstance.
+            while (instancesInUse>= maxInstances)
                 try {
-                    // Polls once a second, holding the class lock while it sleeps.
+                    // Polls once a second, letting go of the class lock while it waits, so
+                    // freeInstance can run.
                     Thread.currentThread();
-                    Thread.sleep(1000);
+                    ConnectionManager.class.wait(1000);
                 } catch (InterruptedException e) {
                     ;// do nothing
                 }
+            instancesInUse++;
         }
     }
 
-    static void freeInstance() {
+    static synchronized void freeInstance() {
         if (useLimits)
             instancesInUse--;
     }

@@ -28,9 +28,9 @@ public class Cookie implements Serializable
 
         domain = url.getHost();
 
-        path = url.getFile();
+        path = url.getPath();
 
-        // default path is the directory part of the URL file
+        // default path is the directory part of the URL path (the query is left out)
         if (! path.endsWith("/")) {
             // The default path is the directory of the file. For example, "/a/b/page.html" becomes
             // "/a/b/".
@@ -52,8 +52,9 @@ public class Cookie implements Serializable
     {    
         Cookie c = new Cookie(url);
 
-        // Attributes are split on ';' only. Any token that is not domain, path, expires or secure
-        // is taken as the cookie's name=value pair, and the last such token wins.
+        // Attributes are split on ';' only. The first token that is not domain, path, expires or
+        // secure is taken as the cookie's name=value pair; later ones (max-age, httponly, ...) are
+        // ignored.
         StringTokenizer st = new StringTokenizer(str, ";", false);
 
         boolean domainRejected = false;
@@ -105,7 +106,7 @@ public class Cookie implements Serializable
             else if (name.equalsIgnoreCase("secure"))
                 c.secure = true;
 
-            else
+            else if (c.name == null)
             {
                 c.name = name;
                 c.value = value;
@@ -136,7 +137,8 @@ public class Cookie implements Serializable
             d = d.substring(1);
         if (d.length() == 0)
             return false;
-        return h.equals(d) || h.endsWith("." + d);
+        // A domain wider than the host needs an embedded dot, so ".com" is refused.
+        return h.equals(d) || (d.indexOf('.') > 0 && h.endsWith("." + d));
     }
     
     public boolean isExpired() {        

@@ -63,12 +63,6 @@ public class CookieManager extends VetoableChangeSupport{
                 // One oversized Set-Cookie ends the scan and returns false. Cookies taken from
                 // earlier headers stay stored.
                 if(val.length() > maxCookieSize) return false;
-				//check for capacity here
-				if(currentNumberOfCookies >= maxNumberOfCookies){
-					cookies.removeElementAt(0); //nuke the oldest
-					--currentNumberOfCookies;
-				}
-                		
                 Cookie c = Cookie.parseFromString(url, val);
                 if(c != null) {
                     addCookie(c);
@@ -90,6 +84,7 @@ public class CookieManager extends VetoableChangeSupport{
            Cookie cookie = (Cookie) cookies.elementAt(i);
            if(cookie.isSessionCookie()) {
                 cookies.removeElementAt(i);
+                currentNumberOfCookies--;
                 i--;
             }
         }
@@ -100,6 +95,7 @@ public class CookieManager extends VetoableChangeSupport{
            Cookie cookie = (Cookie) cookies.elementAt(i);
            if(cookie.isExpired()) {
                 cookies.removeElementAt(i);
+                currentNumberOfCookies--;
                 i--;
             }
         }
@@ -120,14 +116,15 @@ public class CookieManager extends VetoableChangeSupport{
             }
         }
         if(checkAccept(null, c)) {
-			// The count rises only after listeners accept. Past the limit the new cookie
-			// overwrites slot 0 instead of growing the vector.
-			currentNumberOfCookies++;
-			if(currentNumberOfCookies <= maxNumberOfCookies){
-				cookies.addElement(c);
+			// The count rises only after listeners accept. At the limit the oldest cookie (slot 0)
+			// makes room, so the vector does not grow past it.
+			//check for capacity here
+			if(currentNumberOfCookies >= maxNumberOfCookies){
+				cookies.removeElementAt(0); //nuke the oldest
+				--currentNumberOfCookies;
 			}
-			//toss out the 0th one and replace it with the new guy
-			else cookies.setElementAt(c, 0);
+			currentNumberOfCookies++;
+			cookies.addElement(c);
         }
 
         return;

@@ -273,7 +273,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
         if (sManager != null) {
             sManager.checkConnect(host, port);
         }
-        connected = true;
         InetAddress ip = null;
 
         if (multipleURLS) {
@@ -306,6 +305,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             ip = InetAddress.getByName(host);
             conn = (BasicConnection) connectionMgr.getConnection(this, url, ip, port);
         }
+        connected = true;
     }
 
     Socket createSocket(InetAddress ip, int port) throws IOException {
@@ -387,6 +387,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             if (currentProxy != null) {
                 pauth = currentProxy.getProxyAuthentication();
                 if (pauth != null) {
+                    if (connected) {
+                        this.disconnect();
+                    }
                     setRequestProperty("Proxy-Authorization", pauth.getAuthString());
                     pendingProxyAuth = true;
                 }
@@ -445,7 +448,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
             // A proxy credential counts as confirmed only after a 200 response.
             if (responseCode == HTTP_OK) {
-                if (pendingProxyAuth) {
+                if (pendingProxyAuth && pauth != null) {
                     pendingProxyAuth = false;
                     //so our authentication was ok
                     pauth.setConfirmed(true);
@@ -468,6 +471,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
 
                     this.disconnect();
+                    continue;
                 }
             }
             //conditional for redirection
@@ -532,6 +536,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                     //null out auth
                     aManager.removeBadAuthentication(auth);
                     auth = aManager.extractAuthentication(url, this);
+                    if (auth == null) break;
                     if (code == HTTP_PROXY_AUTH) {
                         //if code is proxy related update the current proxy object's auth
                         if (currentProxy != null) {
@@ -638,7 +643,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
     public String getHeaderField(String name) {
         if (!connected) {
             try {
-                connect();
+                getInputStream();
             } catch (IOException e) {
             }
         }
@@ -756,7 +761,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             request.append(key + ": " + requestProperties.get(key) + "\r\n");
         }
         request.append("\r\n");
-        out.write(request.toString().getBytes(), 0, request.length());
+        out.write(request.toString().getBytes());
 
         if (cachedOutput != null) {
             // output MIME data, if posted
@@ -794,6 +799,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
         if (c != ' ') throw new ProtocolException("Wrong status line: wrong http version");
 
         responseCode = 0;
+        returnedError = false;
         try {
             // At this point only the first digit is counted, e.g. "404" gives 400 here, so the
             // check below catches every 4xx and 5xx.
@@ -842,7 +848,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
      * repeated header is appended, so duplicates are kept.
      */
     private boolean checkHeaderValidity(String key, String value) {
-        if (getHeaderField("content-type") == null || !"content-type".equalsIgnoreCase(key)) {
+        if (headerKeys.indexOf("content-type") < 0 || !"content-type".equalsIgnoreCase(key)) {
             return true;
         } else {
             int targetA = headerKeys.indexOf("content-type");

@@ -38,7 +38,8 @@ class InputStreamConnection implements Connection {
 
     public void close() throws IOException{
         theInStream.close();
-        theStream = null;
+        // Waits for a moreData in progress, which has checked theStream already.
+        synchronized (this) { theStream = null; }
     }
 
     /**

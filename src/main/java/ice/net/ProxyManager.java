@@ -256,8 +256,8 @@ public class ProxyManager {
 	}
 	synchronized public void writeProxies(ObjectOutput out){
 	 try{
-	  // Written and read in the same order; any failure is ignored, leaving the tables partly
-	  // replaced on read.
+	  // Written and read in the same order; any failure is ignored. On read the tables are
+	  // replaced only once all three were read.
 	  out.writeObject(proxyDomains);
 	  out.writeObject(noProxyList);
 	  out.writeObject(globalProxies);
@@ -265,9 +265,11 @@ public class ProxyManager {
 	}
 	synchronized public void readProxies(ObjectInput in){
 	 try{
-	 	proxyDomains=(Hashtable)in.readObject();
-	 	noProxyList=(Vector)in.readObject();
+	 	Hashtable domains=(Hashtable)in.readObject();
+	 	Vector noProxy=(Vector)in.readObject();
 	 	globalProxies=(Hashtable)in.readObject();
+	 	proxyDomains=domains;
+	 	noProxyList=noProxy;
 	 }catch (Exception e){}
 	}
 	/**

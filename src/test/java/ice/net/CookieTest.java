@@ -19,10 +19,24 @@ public class CookieTest {
         assertEquals("example.com", parse("http://example.com/", "a=1; domain=example.com").domain);
         assertNull(parse("http://www.badexample.com/", "a=1; domain=example.com"));
         assertNull(parse("http://example.com/", "a=1; domain=www.example.com"));
+        assertNull(parse("http://www.example.com/", "a=1; domain=.com"));
         Cookie c = parse("http://www.example.com/a/b/page.html", "a=1; expires=Sun, 06-Nov-2094 08:49:37 GMT");
         assertEquals("www.example.com", c.domain);
         assertEquals("/a/b/", c.path);
         assertNotNull(c.expires);
+        c = parse("http://www.example.com/a/b?q=c/d", "a=1; Max-Age=60; HttpOnly");
+        assertEquals("a=1", c.use());
+        assertEquals("/a/", c.path);
+    }
+
+    @Test
+    public void removedCookiesFreeTheirPlaces() throws IOException {
+        CookieManager cm = new CookieManager();
+        cm.setMaxNumberOfCookies(1);
+        cm.addCookie(parse("http://example.com/", "a=1"));
+        cm.removeAllSessionCookies();
+        cm.addCookie(parse("http://example.com/", "b=2"));
+        assertEquals(1, cm.getAllCookies().length);
     }
 
     @Test

@@ -48,6 +48,7 @@ public class HttpURLConnectionTest {
     public void getGivesStatusHeadersAndBody() throws IOException {
         server.answers.addElement("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nX-One: a\r\n\r\nhello");
         HttpURLConnection c = open(server.url("/g?q=1"));
+        assertEquals("a", c.getHeaderField("X-One"));
         assertEquals(200, c.getResponseCode());
         assertEquals("OK", c.getResponseMessage());
         assertEquals("text/plain", c.getContentType());
@@ -60,7 +61,7 @@ public class HttpURLConnectionTest {
     @Test
     public void chunkedBodyIsJoined() throws IOException {
         server.answers.addElement("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
-                + "5\r\nhello\r\n7\r\n, world\r\n0\r\n\r\n");
+                + "5\r\nhello\r\n7;x=1\r\n, world\r\n0\r\n\r\n");
         assertEquals("hello, world", get(server.url("/c")));
     }
 
@@ -100,13 +101,18 @@ public class HttpURLConnectionTest {
 
     @Test
     public void cookieIsSentBack() throws IOException {
-        HttpURLConnection.setCookieManager(new CookieManager());
-        server.answers.addElement("HTTP/1.0 200 OK\r\nSet-Cookie: a=1; path=/\r\n\r\none");
-        server.answers.addElement("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\ntwo");
+        CookieManager cm = new CookieManager();
+        cm.setMaxNumberOfCookies(2);
+        HttpURLConnection.setCookieManager(cm);
+        server.answers.addElement("HTTP/1.0 200 OK\r\nSet-Cookie: a=1; path=/\r\nSet-Cookie: b=2; path=/\r\n\r\none");
+        server.answers.addElement("HTTP/1.0 200 OK\r\nSet-Cookie: b=3; path=/\r\n\r\ntwo");
+        server.answers.addElement("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nthree");
         get(server.url("/first"));
         get(server.url("/second"));
+        get(server.url("/third"));
         assertTrue(server.request(0).toLowerCase().indexOf("cookie") < 0);
-        assertTrue(server.request(1), server.request(1).indexOf("\r\ncookie: a=1\r\n") > 0);
+        assertTrue(server.request(1), server.request(1).indexOf("\r\ncookie: a=1; b=2\r\n") > 0);
+        assertTrue(server.request(2), server.request(2).indexOf("\r\ncookie: a=1; b=3\r\n") > 0);
     }
 
     /** Gives the user's credentials once; gives up when user is null or when asked again. */
@@ -138,17 +144,24 @@ public class HttpURLConnectionTest {
         server.answers.addElement(challenge);
         server.answers.addElement("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nin");
         server.answers.addElement(challenge);
-        listen(new Listener("u"));
+        server.answers.addElement(challenge);
+        Listener l = new Listener("u");
+        listen(l);
         HttpURLConnection c = open(server.url("/b"));
         assertEquals("in", read(c.getInputStream()));
         assertEquals(200, c.getResponseCode());
+        assertNull(c.getErrorStream());
         assertTrue(server.request(1), server.request(1).indexOf("authorization: Basic dTpw\r\n") > 0);
+
+        HttpURLConnection.getAuthenticationManager().removeAuthentication("r");
+        assertEquals(401, open(server.url("/b")).getResponseCode());
+        assertEquals(2, l.events);
 
         listen(new Listener(null));
         c = open(server.url("/b2"));
         assertEquals(401, c.getResponseCode());
         assertEquals("no", read(c.getInputStream()));
-        assertEquals(3, server.requests.size());
+        assertEquals(4, server.requests.size());
     }
 
     static String md5(String s) throws Exception {
@@ -194,6 +207,18 @@ public class HttpURLConnectionTest {
         assertEquals("direct", get(server.url("/y")));
         assertTrue(server.request(0).startsWith("GET http://far.invalid/x HTTP/1.0\r\n"));
         assertTrue(server.request(1).startsWith("GET /y HTTP/1.0\r\n"));
+
+        Authentication a = new Authentication(new URL("http://far.invalid/"));
+        a.setUserName("u");
+        a.setPassword("p");
+        pm.getGlobalProxy().setProxyAuthentication(a);
+        server.answers.addElement("HTTP/1.0 302 Found\r\nLocation: " + server.url("/z") + "\r\n\r\n");
+        server.answers.addElement("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nback");
+        HttpURLConnection c = open("http://far.invalid/p");
+        c.setDoOutput(true);
+        c.getOutputStream().write("x=1".getBytes());
+        assertEquals("back", read(c.getInputStream()));
+        assertTrue(server.request(2), server.request(2).indexOf("proxy-authorization: Basic dTpw\r\n") > 0);
     }
 
     /** The last address is tried first; the earlier ones are the fallbacks. */
@@ -211,6 +236,13 @@ public class HttpURLConnectionTest {
         HttpURLConnection c = open(server.url("/gone"));
         assertEquals(404, c.getResponseCode());
         assertEquals("missing", read(c.getErrorStream()));
+    }
+
+    @Test
+    public void badRequestIsRetried() throws IOException {
+        server.answers.addElement("HTTP/1.0 400 Bad Request\r\nContent-Type: text/plain\r\n\r\nbad");
+        server.answers.addElement("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\ngood");
+        assertEquals("good", get(server.url("/r")));
     }
 
     /** An error status at the address tried first (the last one) moves on to the fallback. */

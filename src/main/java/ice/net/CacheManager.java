@@ -70,7 +70,7 @@ public class CacheManager {
         theCaches.remove(cacheName);
         // The priority is looked up by name, so the entry at that index is removed and any caches
         // below it move up one priority.
-        theCachesP.removeElementAt(getPriority(aCache));
+        if (aCache != null) theCachesP.removeElementAt(getPriority(aCache));
         return aCache;
     }
 
@@ -370,8 +370,9 @@ public class CacheManager {
             if(maxAge == null) {
                 theAge = -1L;
             } else {
-                // Throws NumberFormatException if the header value is not a plain integer.
-                theAge = (new Long(maxAge)).longValue();
+                // Throws NumberFormatException if the header value is not a plain integer. The header
+                // gives seconds.
+                theAge = (new Long(maxAge)).longValue() * 1000;
             }
             return testExpired(o.expires, o.recieved, o.lastModified, theAge);
         } else return true;
@@ -403,7 +404,7 @@ public class CacheManager {
         // 3rd heuristic
         if(!(maxAge == -1L) &&
             (System.currentTimeMillis() - recieved) > maxAge) {
-                return false;
+                return true;
         }
 
         // 4th heuristic
@@ -474,9 +475,10 @@ public class CacheManager {
             tmp.maxAge = -1L;
         } else {
             tmp.maxAge = -1;
-            Date mAge = Util.parseDate(maxAge);
-            if (mAge != null)
-                tmp.maxAge = mAge.getTime();
+            // seconds, kept in milliseconds like the times above
+            try {
+                tmp.maxAge = Long.parseLong(maxAge) * 1000;
+            } catch (NumberFormatException e) {}
         }
 
         return tmp;

@@ -67,6 +67,11 @@ public class CachedInputStream extends InputStream {
      */
     private boolean hasBeenCached = false;
 
+    /**
+     * Set to 'true' once end-of-stream is reached, so close submits no partial body.
+     */
+    private boolean reachedEnd = false;
+
 
     /**
      * Constructor.
@@ -218,7 +223,7 @@ public class CachedInputStream extends InputStream {
         throws IOException 
     {
         // Must run before cacheHook is cleared, since submitToCache does nothing without it.
-        submitToCache();
+        if (reachedEnd) submitToCache();
         buf = null;
         this.connectionHook.close();
 		if (urlCallback instanceof IceConnection)
@@ -262,6 +267,7 @@ public class CachedInputStream extends InputStream {
             return ((int)buf[bufOffset - 1]) & 0xFF;
         } else {
             // End of stream triggers the one-time submission to the cache.
+            reachedEnd = true;
             submitToCache();
             return -1;
         }
@@ -305,6 +311,7 @@ public class CachedInputStream extends InputStream {
         throws IOException 
     {
         int bytescopied = 0;
+        if (len == 0) return 0;
         // case 1: simple case, already have all the data
         if (bufLength >= len) {
             // Whatever is copied out is also copied into the capture buffer, before the offsets
@@ -344,6 +351,7 @@ public class CachedInputStream extends InputStream {
                 break;
             }
         }
+        reachedEnd = true;
         submitToCache();
         // -1 only when nothing at all was copied. A partial read returns its count and reports end
         // of stream on the next call.

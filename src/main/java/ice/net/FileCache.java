@@ -13,8 +13,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- *  This is a disk based cache implementation.   It keeps a dictionary and then attempts to rebuild it if
- *  it can't read it without errors.
+ *  This is a disk based cache implementation.   It keeps a dictionary and rebuilds its tables from
+ *  the cache files at each start, keeping what the dictionary holds for each file's copy.
  */
 public class FileCache implements Cache{
     
@@ -46,8 +46,9 @@ public class FileCache implements Cache{
         maxBytes = 10000000;
         theData = new Hashtable();
         fileInfos = new Hashtable();
-        // An unreadable dictionary falls back to scanning the cache directory.
-        if(!readDictionary())rebuild();
+        // The dictionary names no files, so the cache directory is scanned after it is read.
+        readDictionary();
+        rebuild();
     }
 
     public void setManager(CacheManager cmIn){
@@ -147,12 +148,11 @@ public class FileCache implements Cache{
         f.expires = c.expires;
         f.maxAge = c.maxAge;
           
-        try{
-            String fileName = getNextFileName();
+        String fileName = getNextFileName();
+        try(FileOutputStream out = new FileOutputStream(path+File.separatorChar+fileName)){
             // Each object is serialized to its own file. Its size is read from disk after closing,
             // so currentBytes tracks actual file lengths. An IOException drops the entry without a
             // trace.
-            FileOutputStream out = new FileOutputStream(path+File.separatorChar+fileName);            
             ObjectOutputStream s = new ObjectOutputStream(out);
             s.writeObject(c);
             s.flush();            
@@ -294,10 +294,10 @@ public class FileCache implements Cache{
 		removeEntry(url);
 		return null;
 	}
+	f.lastAccessed = System.currentTimeMillis();
 	CachedObject rtn=null;
-	 try{
-		String fileName = (String)theData.get(url);
-		FileInputStream iStream = new FileInputStream(path+File.separatorChar+fileName);
+	String fileName = (String)theData.get(url);
+	 try(FileInputStream iStream = new FileInputStream(path+File.separatorChar+fileName)){
 		ObjectInputStream p = new ObjectInputStream(iStream);
 		rtn = (CachedObject)p.readObject();
 		iStream.close();
@@ -347,11 +347,10 @@ public class FileCache implements Cache{
     
     boolean readDictionary(){    
         // Entries are collected apart so a truncated file leaves fileInfos untouched. On error the
-        // dictionary is deleted so the next start rebuilds.
+        // dictionary is deleted.
         Hashtable temp = new Hashtable();
-        try{
-         FileInputStream fIn = new FileInputStream(
-            path+File.separatorChar+"dictionary.ice"); 
+        try(FileInputStream fIn = new FileInputStream(
+            path+File.separatorChar+"dictionary.ice")){
          DataInputStream dIn = new DataInputStream(fIn);
          int length = dIn.readInt();
          for(int i = 0; i < length; i++){
@@ -385,10 +384,9 @@ public class FileCache implements Cache{
        if(theDirectory.isDirectory()){
             String[] theFiles = theDirectory.list();
             for(int i = 0; i < theFiles.length; i++){      
-               try{
+               try(FileInputStream iStream = new FileInputStream(path+File.separatorChar+theFiles[i])){
                 // Every file in the directory is tried. Files that don't deserialize as
                 // CachedObject, including the dictionary, are skipped.
-                FileInputStream iStream = new FileInputStream(path+File.separatorChar+theFiles[i]);
 		ObjectInputStream p = new ObjectInputStream(iStream);
                 CachedObject o = (CachedObject)p.readObject();
                 iStream.close();
@@ -399,6 +397,9 @@ public class FileCache implements Cache{
                 f.recieved = o.recieved;
                 f.expires = o.expires;
                 f.maxAge = o.maxAge;
+                // The dictionary's entry for this same copy keeps its last access and changed expiry.
+                FileInfo d = (FileInfo)fileInfos.get(f.url);
+                if(d != null && d.recieved == f.recieved)f = d;
                 temp.put(f.url, f);
                 theData.put(f.url, theFiles[i]);
                 currentBytes+=new File(path+File.separatorChar+theFiles[i]).length();

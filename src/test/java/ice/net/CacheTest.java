@@ -3,6 +3,7 @@ package ice.net;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,5 +80,56 @@ public class CacheTest {
         server.answers.addElement("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nother");
         HttpURLConnectionTest.get(server.url("/g"));
         assertEquals("on disk", HttpURLConnectionTest.get(server.url("/f")));
+    }
+
+    @Test
+    public void fileCacheReadsItsDictionaryBack() throws IOException {
+        String dir = folder.getRoot().getPath();
+        FileCache first = new FileCache(dir);
+        use(first);
+        server.answers.addElement("HTTP/1.0 200 OK\r\nX: 1\r\n\r\non disk");
+        server.answers.addElement("HTTP/1.0 200 OK\r\nX: 1\r\n\r\nother");
+        HttpURLConnectionTest.get(server.url("/f"));
+        HttpURLConnectionTest.get(server.url("/g"));
+        first.writeDictionary();
+
+        FileCache again = new FileCache(dir);
+        assertEquals(first.getCurrentSize(), again.getCurrentSize());
+        use(again);
+        assertEquals("on disk", HttpURLConnectionTest.get(server.url("/f")));
+        again.setMaxSize(1);
+        assertEquals(0, again.getCurrentSize());
+    }
+
+    @Test
+    public void maxAgeRunsOutInBothCaches() throws Exception {
+        Cache[] caches = {new MemoryCache(), new FileCache(folder.getRoot().getPath())};
+        for (int i = 0; i < 2; i++) {
+            use(caches[i]);
+            server.answers.addElement("HTTP/1.0 200 OK\r\nmax-age: 1\r\n\r\nold");
+            server.answers.addElement("HTTP/1.0 200 OK\r\nX: 1\r\n\r\nnew");
+            String url = server.url("/a" + i);
+            assertEquals("old", HttpURLConnectionTest.get(url));
+            Thread.sleep(500);
+            assertEquals("old", HttpURLConnectionTest.get(url));
+            Thread.sleep(600);
+            assertEquals("new", HttpURLConnectionTest.get(url));
+        }
+    }
+
+    @Test
+    public void partlyReadBodyIsNotCached() throws IOException {
+        use(new MemoryCache());
+        server.answers.addElement("HTTP/1.0 200 OK\r\nX: 1\r\n\r\n" + "x".repeat(5000));
+        server.answers.addElement("HTTP/1.0 200 OK\r\nX: 1\r\n\r\nwhole");
+        InputStream in = HttpURLConnectionTest.open(server.url("/b")).getInputStream();
+        in.read(new byte[100], 0, 100);
+        in.close();
+        assertEquals("whole", HttpURLConnectionTest.get(server.url("/b")));
+    }
+
+    @Test
+    public void removingAnUnknownCacheGivesNull() {
+        assertNull(new CacheManager().removeCache("none"));
     }
 }

@@ -21,9 +21,8 @@ public class DAnchorElement extends DElement
 	 */
 	public String getHref()
 	{
-		String href = getAttribute("href");
-		if (href == null) return null;
-		href = href.trim();
+		if (!hasAttribute("href")) return null;
+		String href = getAttribute("href").trim();
 		String base = ((DDocument)getOwnerDocument()).getURL();
 		try {
 			if (base != null) return new URL(new URL(base), href).toString();

@@ -54,7 +54,7 @@ public class DDocument extends DocumentImpl
 	private static void collectLinks(Node n, Vector v)
 	{
 		for (; n != null; n = n.getNextSibling()) {
-			if (n instanceof DAnchorElement && ((DAnchorElement)n).getAttribute("href") != null) v.addElement(n);
+			if (n instanceof DAnchorElement && ((DAnchorElement)n).hasAttribute("href")) v.addElement(n);
 			collectLinks(n.getFirstChild(), v);
 		}
 	}

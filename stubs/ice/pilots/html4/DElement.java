@@ -12,12 +12,4 @@ public class DElement extends ElementImpl implements DNode
 	{
 		super(doc, name);
 	}
-
-	/**
-	 * The attribute's value, or null when the element has no such attribute.
-	 */
-	public String getAttribute(String name)
-	{
-		return hasAttribute(name) ? super.getAttribute(name) : null;
-	}
 }

@@ -201,7 +201,7 @@ public class ThePilot extends Pilot
 		boolean block = BLOCKS.indexOf(key) >= 0;
 		boolean gap = GAPS.indexOf(key) >= 0;
 		if (block) l.newLine(gap);
-		if (name.equals("a") && e.getAttribute("href") != null) {
+		if (name.equals("a") && e.hasAttribute("href")) {
 			link = (DAnchorElement)e;
 		}
 		if (name.equals("br")) {

@@ -42,10 +42,10 @@ class BrowserFrame extends Frame implements Runnable, ActionListener, WindowList
 	private Button back, forward, info, gc, pp, stop, home, reload; 
 	private Button bookmarks, addbm, viewSource, zoomIn, zoomOut, zoomNormal;
 	private Panel panel;
-	private Thread statusUpdater;
+	private volatile Thread statusUpdater;
 
 	private String prevLoc = "";
-	private boolean doStats = false;
+	private volatile boolean doStats = false;
 
 	private MenuItem mnew, mprint, mclose, mexit, mcopy, mfind, maddbookmark;
 	private MenuItem mbookmarks, mzoomin, mzoomout, mzoom100, msource, mlist, mencoding;
@@ -343,7 +343,7 @@ class BrowserFrame extends Frame implements Runnable, ActionListener, WindowList
 	{
 		super.addNotify();
 		// The flag is set before the thread starts so run's loop is entered at once; each add
-		// starts a new thread.
+		// starts a new thread, and an older one still asleep ends when it wakes.
 		doStats =true;
 		statusUpdater = new Thread(this, "Status Updater");
 		statusUpdater.setPriority(2);
@@ -366,7 +366,7 @@ class BrowserFrame extends Frame implements Runnable, ActionListener, WindowList
 	 */
 	public void run ()
 	{
-		while (doStats) {
+		while (doStats && statusUpdater == Thread.currentThread()) {
 			updateStats();
 			try { Thread.sleep(2000); } catch (Exception e) { }
 		}

@@ -50,6 +50,11 @@ public class ParseTreePrinter implements Runnable{
             writeln("******************", false);
             writeln("", false);
             printAll(element, 0);
+            try{
+                output.close();
+            }
+            catch (Exception e){
+            }
         }
     }
     
@@ -84,10 +89,11 @@ public class ParseTreePrinter implements Runnable{
         String nodename     = parentElement.getNodeName();
         String linkTarget   = ""; 
 
-	    // Only anchors show their href. A null href leaves the tag bare.
+	    // Only anchors show their href. A missing href (null, or the DOM's empty string) leaves
+	    // the tag bare.
 	    if ( nodename.equalsIgnoreCase("a") ) {
 		    String href = ((DElement) parentElement).getAttribute("href");
-            if ( href != null ) linkTarget = " href=\"" + href + "\"";
+            if ( href != null && href.length() > 0 ) linkTarget = " href=\"" + href + "\"";
 	    }
 	    
         writeln(prefix + "<" + nodename + linkTarget + ">", true);

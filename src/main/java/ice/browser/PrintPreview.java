@@ -39,6 +39,8 @@ public class PrintPreview extends Dialog
     private Thread printerThread;
     private Frame frame;
     private Properties props = new Properties();
+    // the page shown, counted from 1
+    private int page = 1;
 
     /**
      * Preview page size in pixels. The 620x850 dialog leaves room around it for the button row.
@@ -148,8 +150,22 @@ public class PrintPreview extends Dialog
             dispose();
         }
         else if ( e.getSource() == nextPage ) {
-            printer.layoutNextPage();
+            if ( printer.layoutNextPage() ) {
+                page++;
+            }
             component.repaint();
+        }
+        else if ( e.getSource() == prevPage ) {
+            // setPageSize starts again before the first page, so the pages up to the previous
+            // one are laid out again.
+            if ( page > 1 ) {
+                page--;
+                printer.setPageSize(PAGE_WIDTH, PAGE_HEIGHT);
+                for (int i = 0; i < page; i++) {
+                    printer.layoutNextPage();
+                }
+                component.repaint();
+            }
         }
         else if ( e.getSource() == printButton ) {
             // printerThread is never cleared, so each dialog starts at most one print run.

@@ -11,6 +11,8 @@ import java.awt.Frame;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 class SearchDialog extends Dialog implements ActionListener {
     private Search search;
@@ -41,6 +43,13 @@ class SearchDialog extends Dialog implements ActionListener {
 	add(ok);
 	add(cancel);
 	add(matchCase);
+	// the window's close button does what Cancel does
+	addWindowListener(new WindowAdapter() {
+	    public void windowClosing(WindowEvent e) {
+		setVisible(false);
+		dispose();
+	    }
+	});
 	pack();
 	show();
     }

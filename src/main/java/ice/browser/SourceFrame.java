@@ -17,7 +17,7 @@ public class SourceFrame extends Frame
     private String loc; 
      private Frame parent;
     private Thread thread;
-    private boolean done = false;
+    private volatile boolean done = false;
 
     public SourceFrame(Frame f, String loc) {
           super("Source of "+loc);
@@ -46,8 +46,9 @@ public class SourceFrame extends Frame
        * error ends loading silently and keeps what was already read.
        */
       public void run() {
+	InputStream in = null;
  	try {
-	    InputStream in = new URL(loc).openStream();
+	    in = new URL(loc).openStream();
 	    BufferedReader bin = new BufferedReader(new InputStreamReader(in));
 	    String s;
 	    while ( !done && (s = bin.readLine()) != null) {
@@ -57,6 +58,8 @@ public class SourceFrame extends Frame
 	    }
 	    bin.close();
  	} catch (Exception e) {		
+	    // the error skipped bin.close()
+	    try { if (in != null) in.close(); } catch (Exception ex) { }
 	}
       }
 

@@ -30,7 +30,7 @@ public class Tooltip extends Window
         private Window myWindow;
         private int tick;
         private int counter;
-        private boolean keepRunning;
+        private volatile boolean keepRunning;
         public Ticker(Tooltip tt, Window w) {
             owner = tt;
             owner = tt;
@@ -46,13 +46,19 @@ public class Tooltip extends Window
         }
         public void run() {
             while (keepRunning) {
-                counter++;
-                // Wraps to 1, not 0, so a tick of 0 is never reached while the counter keeps
-                // running.
-                if (counter > 100000) {
-                    counter = 1;
+                boolean show;
+                // set and reset run on the event thread; the lock keeps their reset from being lost
+                // in this increment.
+                synchronized (this) {
+                    counter++;
+                    // Wraps to 1, not 0, so a tick of 0 is never reached while the counter keeps
+                    // running.
+                    if (counter > 100000) {
+                        counter = 1;
+                    }
+                    show = (counter == tick);
                 }
-                if (counter == tick) {
+                if (show) {
                     if (myWindow != null) {
                         myWindow.setVisible(true);
                     }
@@ -63,11 +69,11 @@ public class Tooltip extends Window
                 }
             }
         }
-        void set(int t) {
+        synchronized void set(int t) {
             tick = t;
             counter = 0;
         }
-        void reset() {
+        synchronized void reset() {
             tick = 0;
             counter = 0;
         }       
@@ -99,7 +105,7 @@ public class Tooltip extends Window
         String text;
 
        // Walks from the target up through its ancestors. The first element with a non-blank alt
-       // supplies the text; title is used only when that same element has no alt.
+       // supplies the text; title is used only when that same element has no or an empty alt.
        if (me.getType().equals("mouseover")) {
             text = null;
             Node n = (Node) me.getTarget();
@@ -108,7 +114,8 @@ public class Tooltip extends Window
                     Element ele = (Element) n;
                     // See if we can get an attribute from this element
                     text = ele.getAttribute("alt");
-                    if (text == null) {
+                    // The DOM gives an empty string for an absent attribute.
+                    if (text == null || text.length() == 0) {
                         text = ele.getAttribute("title");
                     }
                     // A value that is blank after trimming counts as absent, so the walk goes on

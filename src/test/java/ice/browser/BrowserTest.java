@@ -60,7 +60,7 @@ public class BrowserTest {
 	public static void serve() throws Exception {
 		LocalServer.installFactory();
 		page("/a.html", "text/html", "<html><head><title>Page A</title></head><body><p>Hello <a href=\"b.html\">to B</a>"
-			+ " needle</p><p><img src=\"x.png\" alt=\"Logo\"> <span title=\"Tip\">tipped</span></p></body></html>");
+			+ " needle <a name=\"n\">n</a></p><p><img src=\"x.png\" alt=\"Logo\"> <span title=\"Tip\">tipped</span></p></body></html>");
 		page("/b.html", "text/html", "<html><head><title>Page B</title></head><body><p>Second page</p></body></html>");
 		page("/untitled.html", "text/html", "<html><body>nothing here</body></html>");
 		page("/img.png", "image/png", "\u0089PNG\r\n");
@@ -305,6 +305,13 @@ public class BrowserTest {
 		return img;
 	}
 
+	static boolean differ(BufferedImage a, BufferedImage b) {
+		for (int y = 0; y < 750; y++)
+			for (int x = 0; x < 570; x++)
+				if (a.getRGB(x, y) != b.getRGB(x, y)) return true;
+		return false;
+	}
+
 	@Test
 	public void printPreviewShowsPageAfterPage() throws Exception {
 		Main main = new Main(false);
@@ -313,12 +320,13 @@ public class BrowserTest {
 		PrintComponent pc = (PrintComponent)find(pv, PrintComponent.class, null);
 		BufferedImage first = page(pc);
 		act(pv, find(pv, Button.class, "next page"));
-		BufferedImage second = page(pc);
-		boolean differ = false;
-		for (int y = 0; y < 750 && !differ; y++)
-			for (int x = 0; x < 570 && !differ; x++)
-				differ = first.getRGB(x, y) != second.getRGB(x, y);
-		assertTrue(differ);
+		assertTrue(differ(first, page(pc)));
+		act(pv, find(pv, Button.class, "prev page"));
+		assertFalse(differ(first, page(pc)));
+		for (int i = 0; i < 9; i++) act(pv, find(pv, Button.class, "next page"));
+		BufferedImage last = page(pc);
+		act(pv, find(pv, Button.class, "prev page"));
+		assertTrue(differ(last, page(pc)));
 		act(pv, find(pv, Button.class, "done"));
 	}
 
@@ -358,6 +366,8 @@ public class BrowserTest {
 		assertTrue(t.isShowing());
 		assertEquals("Logo", ((MultiLabel)t.getComponent(0)).lines.elementAt(0));
 		assertEquals(105, t.getLocation().x);
+		((EventTarget)doc.getElementsByTagName("span").item(0)).dispatchEvent(e);
+		assertEquals("Tip", ((MultiLabel)t.getComponent(0)).lines.elementAt(0));
 	}
 
 	@Test
@@ -395,6 +405,7 @@ public class BrowserTest {
 		}
 		assertTrue(tree, tree.indexOf("Document source is " + url("/a.html")) >= 0);
 		assertTrue(tree, tree.indexOf("<A HREF=\"B.HTML\">") >= 0);
+		assertTrue(tree, tree.indexOf("<A>") >= 0);
 	}
 
 	@Test

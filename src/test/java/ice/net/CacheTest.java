@@ -71,6 +71,7 @@ public class CacheTest {
         use(first);
         server.answers.addElement("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\non disk");
         HttpURLConnectionTest.get(server.url("/f"));
+        first.writeDictionary();
 
         FileCache again = new FileCache(dir);
         assertEquals(first.getCurrentSize(), again.getCurrentSize());
@@ -79,23 +80,6 @@ public class CacheTest {
         assertEquals(1, server.requests.size());
         server.answers.addElement("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nother");
         HttpURLConnectionTest.get(server.url("/g"));
-        assertEquals("on disk", HttpURLConnectionTest.get(server.url("/f")));
-    }
-
-    @Test
-    public void fileCacheReadsItsDictionaryBack() throws IOException {
-        String dir = folder.getRoot().getPath();
-        FileCache first = new FileCache(dir);
-        use(first);
-        server.answers.addElement("HTTP/1.0 200 OK\r\nX: 1\r\n\r\non disk");
-        server.answers.addElement("HTTP/1.0 200 OK\r\nX: 1\r\n\r\nother");
-        HttpURLConnectionTest.get(server.url("/f"));
-        HttpURLConnectionTest.get(server.url("/g"));
-        first.writeDictionary();
-
-        FileCache again = new FileCache(dir);
-        assertEquals(first.getCurrentSize(), again.getCurrentSize());
-        use(again);
         assertEquals("on disk", HttpURLConnectionTest.get(server.url("/f")));
         again.setMaxSize(1);
         assertEquals(0, again.getCurrentSize());

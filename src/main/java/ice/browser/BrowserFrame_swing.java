@@ -28,10 +28,7 @@ implements ActionListener,
 		   InternalFrameListener
 {
 	private StormBase base;
-	/**
-	 * Despite its name this holds the viewport id, not its display name.
-	 */
-	private String viewportName;	
+	private String viewportId;	
 	private JTextField loc; 
 	private JPanel panel;
 
@@ -54,12 +51,12 @@ implements ActionListener,
 			  );
 
 		this.base = base;
-		this.viewportName = viewport.getId();
+		this.viewportId = viewport.getId();
 		addInternalFrameListener(this);
 
 		getContentPane().setLayout(new BorderLayout());
 
-		base.addPropertyChangeListener(this, viewportName);
+		base.addPropertyChangeListener(this, viewportId);
 
 		loc = new JTextField("", 30); 
 		loc.setBackground(Color.white);
@@ -94,7 +91,7 @@ implements ActionListener,
 	{
 		Object source = evt.getSource();
 		if (source == loc) {
-			String viewport = viewportName;
+			String viewport = viewportId;
 			String location = loc.getText();
 
 			// a "name|" prefix selects the target viewport
@@ -105,7 +102,7 @@ implements ActionListener,
 			}
 
 			base.renderContent(location, null, viewport);  
-			if (!viewport.equals(viewportName)) {
+			if (!viewport.equals(viewportId)) {
 				// dont transfer the rogue location into this bar
 				loc.setText(prevLoc);
 			} 
@@ -116,7 +113,7 @@ implements ActionListener,
 	public void propertyChange (PropertyChangeEvent ve) 
 	{
 		ice.storm.Viewport vp = (ice.storm.Viewport)ve.getSource();
-		boolean forMe = vp.getId().equals(viewportName);
+		boolean forMe = vp.getId().equals(viewportId);
 
 		String name  = ve.getPropertyName();
 		// Every new value is cast to String, so a property that carries another type would throw
@@ -155,7 +152,7 @@ implements ActionListener,
 	public void internalFrameClosing(InternalFrameEvent e) 
 	{ 
 		// Closing the internal frame also closes its viewport in the base.
-		base.closeViewport(viewportName);
+		base.closeViewport(viewportId);
 	}
 
 	public void internalFrameClosed(InternalFrameEvent e) {

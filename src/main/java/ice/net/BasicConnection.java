@@ -145,9 +145,9 @@ class  BasicConnection implements Connection {
 		}
 		if (!chunked)curStream= new CachedInputStream(con, cacheMgr, this, buf, pos, numRead - pos);
 		else {
-			int workaround=0;
-			if (temp != null)workaround = temp.length;
-			curStream = new CachedInputStream(con,cacheMgr,this,temp,0,workaround);
+			int chunkLength=0;
+			if (temp != null)chunkLength = temp.length;
+			curStream = new CachedInputStream(con,cacheMgr,this,temp,0,chunkLength);
 		}
 		return curStream;
 
@@ -297,9 +297,9 @@ class  BasicConnection implements Connection {
 	}
 	if (t== 0 ) streamFinished = true;
 		ch[1]=i+2+t;
-		int retur = (t-(endindex-(startIndex+bytesInNumber))) * -1;
-		if (retur==0)chunkFinished = true;
-		if (t+i > startindex-endindex)  return retur;
+		int bytesBeyondChunk = (t-(endindex-(startIndex+bytesInNumber))) * -1;
+		if (bytesBeyondChunk==0)chunkFinished = true;
+		if (t+i > startindex-endindex)  return bytesBeyondChunk;
 		return startIndex+t+bytesInNumber;
 	}
 

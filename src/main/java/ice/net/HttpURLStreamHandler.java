@@ -24,8 +24,8 @@ public class HttpURLStreamHandler extends URLStreamHandler implements IceHandler
      */
     public static void closeAll(){
 	for (int i = theConnections.size() - 1; i >= 0; i--){
-	    HttpURLConnection dummy = (HttpURLConnection) theConnections.elementAt(i);
-	    dummy.disconnect();
+	    HttpURLConnection connection = (HttpURLConnection) theConnections.elementAt(i);
+	    connection.disconnect();
 	}
 	theConnections.removeAllElements();
     }

@@ -280,15 +280,15 @@ JSObject
         // JS objects come back as JSObject, except a Java-wrapped Applet, which is returned
         // unwrapped. Non-Scriptable values pass through unchanged.
         if (result instanceof Scriptable) {
-            boolean onion = false;
+            boolean unwrapped = false;
             if (result instanceof NativeJavaObject) {
                 Object wrapped = ((NativeJavaObject)result).unwrap();
                 if (wrapped instanceof Applet) {
                     result = wrapped;
-                    onion = true;
+                    unwrapped = true;
                 }
             }
-            if (!onion) {
+            if (!unwrapped) {
                 result = new JSObject((Scriptable)result);
             }
         }

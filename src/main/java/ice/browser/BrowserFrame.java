@@ -380,7 +380,7 @@ class BrowserFrame extends Frame implements Runnable, ActionListener, WindowList
 		// Shifting right by 10 turns bytes into kilobytes, e.g. 5242880 bytes becomes 5120k.
 		int free = (int) (Runtime.getRuntime().freeMemory() >> 10);
 		int total = (int) (Runtime.getRuntime().totalMemory() >> 10);
-		int active = (int)(Thread.activeCount());
+		int active = Thread.activeCount();
 		String info = " mem: " + (total - free) + "k/" + total + "k, threads: " + active + "  ";
 		stats.setText(info);
 	}

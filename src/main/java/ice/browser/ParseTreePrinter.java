@@ -92,7 +92,7 @@ public class ParseTreePrinter implements Runnable{
 	    // Only anchors show their href. A missing href (null, or the DOM's empty string) leaves
 	    // the tag bare.
 	    if ( nodename.equalsIgnoreCase("a") ) {
-		    String href = ((DElement) parentElement).getAttribute("href");
+		    String href = parentElement.getAttribute("href");
             if ( href != null && href.length() > 0 ) linkTarget = " href=\"" + href + "\"";
 	    }
 	    

@@ -33,7 +33,6 @@ public class Tooltip extends Window
         private volatile boolean keepRunning;
         public Ticker(Tooltip tt, Window w) {
             owner = tt;
-            owner = tt;
             keepRunning = false;
             myWindow = w;
         }

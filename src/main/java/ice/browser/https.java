@@ -17,7 +17,7 @@ public class https extends http implements Runnable{
         super.run();
         SSLSocket.setUseSecureRandom(true);
         URLStreamHandlerFactory.addStreamHandler("https", "ice.net.HttpsURLStreamHandler");
-        CertificateWizard wizard = new CertificateWizard( new Frame());
+        new CertificateWizard( new Frame());
     }
 
 }

@@ -195,7 +195,7 @@ JSObject
                     if (args[c] instanceof JSObject) {
                         if (!cloned) {
                             cloned = true;
-                            args = (Object[])args.clone();
+                            args = args.clone();
                         }
                         args[c] = ((JSObject)args[c]).object;
                     }

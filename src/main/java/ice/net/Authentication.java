@@ -42,8 +42,7 @@ public class Authentication implements Serializable {
 	
 	public String getAuthString(){
 			if (type==0){
-				String tmp = new StringBuffer("Basic ").append(Htuu.encode(new StringBuffer(String.valueOf(userName)).append(":").append(password).toString())).toString();
-				return tmp;
+				return new StringBuffer("Basic ").append(Htuu.encode(new StringBuffer(String.valueOf(userName)).append(":").append(password).toString())).toString();
 			}else{
 				if (!digestEnabled){
 					return "Digest disabled";
@@ -55,12 +54,9 @@ public class Authentication implements Serializable {
 				MyDigest d3=null;
 				try{
 					Class digestClass = Class.forName("ice.net.MyMessageDigest");
-					Object d1Object = digestClass.newInstance();
-					Object d2Object = digestClass.newInstance();
-					Object d3Object = digestClass.newInstance();
-					d1=(MyDigest) d1Object;
-					d2=(MyDigest) d2Object;
-					d3=(MyDigest) d3Object;
+					d1=(MyDigest) digestClass.newInstance();
+					d2=(MyDigest) digestClass.newInstance();
+					d3=(MyDigest) digestClass.newInstance();
 					d1 = d1.getInstance("MD5");
 					d2 = d2.getInstance("MD5");
 					d3 = d3.getInstance("MD5");
@@ -77,8 +73,7 @@ public class Authentication implements Serializable {
 				d3.update(new String(new StringBuffer(String.valueOf(A1)).append(":").append(nonce).append(":").append(A2).toString()).getBytes());
 				d3.digest();
 				String result = getDigestAsHex(d3.toString());
-				String rtn = new String(new StringBuffer("Digest realm=\"").append(realm).append("\",username=\"").append(userName).append("\",uri=\"").append(location.getFile()).append("\",nonce=\"").append(nonce).append("\",response=\"").append(result).append("\"").toString());
-				return rtn;
+				return new StringBuffer("Digest realm=\"").append(realm).append("\",username=\"").append(userName).append("\",uri=\"").append(location.getFile()).append("\",nonce=\"").append(nonce).append("\",response=\"").append(result).append("\"").toString();
 			}
 	}
 	

@@ -17,9 +17,7 @@ public class AuthenticationManager {
 	static{
 		try{
 			Class testClass = Class.forName("ice.net.MyMessageDigest");
-			Object testInstance = testClass.newInstance();
-			MyDigest testDigest=(MyDigest)testInstance;
-			testDigest = testDigest.getInstance("MD5");
+			((MyDigest)testClass.newInstance()).getInstance("MD5");
 			digestEnabled=true;
 		}catch(Throwable e){
 		}
@@ -75,11 +73,7 @@ public class AuthenticationManager {
 		if (realm != null) {
 		a = (Authentication)authByRealm.get(realm);
 		}
-		if (a==null) {
-			return null;
-		} else{
-			return a;
-		}
+		return a;
 	}
 	
 	
@@ -158,10 +152,7 @@ public class AuthenticationManager {
 			String realm = (String)locToRealmMap.get(stripLoc(url));
 			auth=(Authentication)authByRealm.get(realm);
 		}
-		if (auth != null){
-			return auth;
-		}
-		return null;
+		return auth;
 	}
 	
 	public synchronized void acknowledgeAuthentication(Authentication auth){

@@ -166,8 +166,6 @@ class  BasicConnection implements Connection {
 			}catch (IOException e){
 			}
 		}
-		String t = new String(someData).trim();
-		String t2 = new String(alreadyread,0,length);
 
 		System.out.println("String dump starts");
 		for (int i = 0 ; i< alltheData.size() ; i++){

@@ -101,8 +101,7 @@ public class CacheManager {
      * @return The Cache object
      */
     public Cache getCache(String cacheName) {
-        Cache aCache = (Cache)theCaches.get(cacheName);
-        return aCache;
+        return (Cache)theCaches.get(cacheName);
     }
 
     /**
@@ -195,8 +194,7 @@ public class CacheManager {
      */
     CachedObject getCachedObject(URL url, CacheCallback theRequester) {
         String anUrl = url.toString();
-        String s = null;
-        s = theRequester.getRequestProperty("Cache-Control");
+        String s = theRequester.getRequestProperty("Cache-Control");
         // A request carrying exactly "no-cache" (case-sensitive, whole value) skips every cache.
         if ("no-cache".equals(s)) return null;
         boolean found = false;
@@ -227,7 +225,6 @@ public class CacheManager {
             // A hit below priority 0 is taken out of that cache and resubmitted to cache 0, so the
             // next lookup finds it at the top.
             c.delete(anUrl, false);
-            getPriority(c);
             Cache target = (Cache)theCachesP.elementAt(0);
             target.submit(o);
         }
@@ -495,7 +492,6 @@ public class CacheManager {
         // cache drops it.
         int destindex = getPriority(c)+1;
         if (destindex < theCachesP.size()) {
-            Cache destination = (Cache)theCachesP.elementAt(destindex);
             int pri = getPriority(c);
 
             // if it is in a cache 'below' it, then submit it to the 

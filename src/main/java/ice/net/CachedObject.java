@@ -61,7 +61,6 @@ class CachedObject
     String findHeader(String key) {
         // Lookup ignores case and returns the first match. It relies on headerKeys and headers
         // having the same length.
-        int h = -1;
         for (int i = 0; i < headers.length; i++) {
             if (headerKeys[i].equalsIgnoreCase(key)) 
                 return headers[i];

@@ -26,7 +26,6 @@ public class ConnectionManager {
                 try {
                     // Polls once a second, letting go of the class lock while it waits, so
                     // freeInstance can run.
-                    Thread.currentThread();
                     ConnectionManager.class.wait(1000);
                 } catch (InterruptedException e) {
                     ;// do nothing
@@ -97,8 +96,7 @@ public class ConnectionManager {
             }
             
             // Each non-persistent request gets a fresh socket and connection.
-            BasicConnection theConnection = new BasicConnection(HttpURLConnection.getCacheManager(),socket);
-            return theConnection;
+            return new BasicConnection(HttpURLConnection.getCacheManager(),socket);
         } else {
             return null;
         }

@@ -431,7 +431,6 @@ public class FileCache implements Cache{
 	}
 
     String findHeader(CachedObject o, String key){
-		int h = -1;
 		for(int i=0; i<o.headers.length; i++){
 			// Returns the matching header entry itself, not a value after it.
 			if(o.headers[i].equalsIgnoreCase(key))return o.headers[i];

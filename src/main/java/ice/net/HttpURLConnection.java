@@ -256,8 +256,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
         if (place == -1) {
             return null;
         }
-        String cType = (String) headerValues.elementAt(place);
-        return cType;
+        return (String) headerValues.elementAt(place);
     }
 
     /**
@@ -369,8 +368,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             if (aManager != null) {
                 if (auth == null) {
                     auth = aManager.applyAuthentication(url, this);
-                    if (auth != null && auth.giveUp()) {
-                    }
                 }
                 if (auth != null) {
                     // setRequestProperty throws while connected, so the old connection is closed

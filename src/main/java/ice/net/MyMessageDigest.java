@@ -15,12 +15,8 @@ class MyMessageDigest implements MyDigest{
  	 * previous digest in place.
  	 */
  	public MyDigest getInstance(String algorithm)throws Throwable{
-		 try{
   		theDigest=MessageDigest.getInstance(algorithm);
   		return this;
-		 }catch (Throwable t){
-     	throw t;
-		 }
  	}
  	public void update(byte[] input){
   	if (theDigest!=null)

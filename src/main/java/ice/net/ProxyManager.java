@@ -282,8 +282,7 @@ public class ProxyManager {
 		if (useProxies){
 			if (!isNoProxy(domain)){
 				// Same checks as the two-argument form, which repeats them.
-				Proxy toReturn=whatProxy(domain,"http");
-				return toReturn;
+				return whatProxy(domain,"http");
 			}
 		}
 		return null;

@@ -284,7 +284,7 @@ public class CacheManager {
             if (urlHook.getRequestMethod().equalsIgnoreCase("post"))
                 shouldCache = false;
 			// 401 responses are never cached
-			if (responseCode == 401) {
+			if (responseCode == java.net.HttpURLConnection.HTTP_UNAUTHORIZED) {
                 shouldCache = false;
 			}
             // URLs with a query string are never cached.

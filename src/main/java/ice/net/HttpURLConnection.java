@@ -415,7 +415,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             if (multipleURLS) {
                 // With several addresses, any answer other than 200, 3xx or 400 switches to the
                 // next fallback and disconnects, so a further pass uses that address.
-                if (responseCode != 200 && category != 3 && responseCode != 400) {
+                if (responseCode != HTTP_OK && category != 3 && responseCode != HTTP_BAD_REQUEST) {
                     if (fallbackURLs.size() > 0) {
                         url = (URL) fallbackURLs.elementAt(0);
                         fallbackURLs.removeElementAt(0);
@@ -472,7 +472,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                 }
             }
             //conditional for redirection
-            if (code >= 300 && code <= 305 && code != 304 && followRedirects) {
+            if (code >= HTTP_MULT_CHOICE && code <= HTTP_USE_PROXY && code != HTTP_NOT_MODIFIED && followRedirects) {
                 String loc = getHeaderField("Location");
                 if (loc != null && numberOfRedirects < 10) {
                     try {
